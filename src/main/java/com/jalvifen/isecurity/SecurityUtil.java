@@ -139,7 +139,7 @@ public class SecurityUtil
           Log logger = new Log("SecurityUtil");
 
           // An absent icv logs as an empty pair of brackets.
-          String icvHex = (icv==null ? "" : new String(Utility.bin2Hex(icv)));
+          String icvHex = (icv==null ? "" : new String(bin2Hex(icv)));
           logger.debug("encrypt","icv["+icvHex+"] "
                       +"encMethod["+encMethod+"] "
                       +"keyLabel["+keyLabel+"] "
@@ -160,7 +160,7 @@ public class SecurityUtil
           conn.execute(5022);
 
           byte[] retBytes = conn.getBytes(1) ;
-          logger.debug("encrypt", "return["+new String(Utility.bin2Hex(retBytes))+"] "
+          logger.debug("encrypt", "return["+new String(bin2Hex(retBytes))+"] "
             ) ;
 
           return conn.getBytes(1);
@@ -198,11 +198,11 @@ public class SecurityUtil
       try  {
           Log logger = new Log("SecurityUtil");
 
-          String icvHex = (icv==null ? "" : new String(Utility.bin2Hex(icv)));
+          String icvHex = (icv==null ? "" : new String(bin2Hex(icv)));
           logger.debug("decrypt","icv["+icvHex+"] "
                       +"encMethod["+encMethod+"] "
                       +"keyLabel["+keyLabel+"] "
-                      +"encryptedData["+new String(Utility.bin2Hex(encryptedData))+"]"
+                      +"encryptedData["+new String(bin2Hex(encryptedData))+"]"
             );
 
           conn = ClientEnv.getConnection("key");

@@ -3,7 +3,7 @@ package com.jalvifen.isecurity.client;
 import com.jalvifen.isecurity.ISecurityException;
 import com.jalvifen.isecurity.util.Des;
 import com.jalvifen.isecurity.util.Log;
-import com.jalvifen.isecurity.util.Utility;
+import com.jalvifen.isecurity.SecurityUtil;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -173,7 +173,7 @@ public class ClientPool {
 
 		// Challenge response.
 		random = String.valueOf(new SecureRandom().nextDouble() * 10).substring(0, 8);
-		enc = new String(Utility.bin2Hex(Des.encrypt(bKey, random.getBytes())));
+		enc = new String(SecurityUtil.bin2Hex(Des.encrypt(bKey, random.getBytes())));
 		try {
 			// call this first to initialize the conn variable..
 			conn = getPoolConnection();

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityDataNotFoundException extends ISecurityException {
+    public ISecurityDataNotFoundException(String msg) {
+        super(msg);
+    }
+}

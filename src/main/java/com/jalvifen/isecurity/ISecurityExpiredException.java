@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityExpiredException extends ISecurityException {
+    public ISecurityExpiredException(String msg) {
+        super(msg);
+    }
+}

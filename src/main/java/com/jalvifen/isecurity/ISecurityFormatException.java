@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityFormatException extends ISecurityException {
+    public ISecurityFormatException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityInputFormatException extends ISecurityException {
+    public ISecurityInputFormatException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityIssuerVerifyException extends ISecurityException {
+    public ISecurityIssuerVerifyException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityKeyLengthException extends ISecurityException {
+    public ISecurityKeyLengthException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityKeyTypeException extends ISecurityException {
+    public ISecurityKeyTypeException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityMemoryException extends ISecurityException {
+    public ISecurityMemoryException(String msg) {
+        super(msg);
+    }
+}

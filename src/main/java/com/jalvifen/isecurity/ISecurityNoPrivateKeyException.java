@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityNoPrivateKeyException extends ISecurityException {
+    public ISecurityNoPrivateKeyException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityNoPublicKeyException extends ISecurityException {
+    public ISecurityNoPublicKeyException(String msg) {
+        super(msg);
+    }
+}

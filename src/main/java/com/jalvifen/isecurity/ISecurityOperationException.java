@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityOperationException extends ISecurityException {
+    public ISecurityOperationException(String msg) {
+        super(msg);
+    }
+}

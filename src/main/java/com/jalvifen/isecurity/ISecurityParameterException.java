@@ -1,0 +1,7 @@
+package com.jalvifen.isecurity;
+
+public class ISecurityParameterException extends ISecurityException {
+    public ISecurityParameterException(String msg) {
+        super(msg);
+    }
+}

@@ -101,6 +101,11 @@ public class SecurityServerStub {
         }
     }
 
+    /** The connections open on this instance. */
+    public int openConnections() {
+        return clients.size();
+    }
+
     private void checkLoginId(List<byte[]> p) throws Fail {
         if (!loginId.equals(text(p, 0)))
             throw new Fail(1, "無此 API 使用者！");

@@ -440,7 +440,8 @@ public class ClientPool {
 		if (challengeResponseStatus != CHALLENGE_RESPONSE_OK) {
 			if (challengeResponseStatus == CHALLENGE_RESPONSE_YET) { // 尚未驗證過
 				challengeResponse();
-			} else {
+			}
+			if (challengeResponseStatus != CHALLENGE_RESPONSE_OK) {
 				// 驗證失敗
 				throw new ISecurityException("the pool[" + poolName + "]prop["
 						+ usingPropName + "] challenge response fail.");

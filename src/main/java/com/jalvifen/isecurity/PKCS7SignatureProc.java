@@ -90,6 +90,10 @@ public class PKCS7SignatureProc {
                 verifyMsg = "NG";
             }
         }
+        for (int i = 0; verifyMsg.equalsIgnoreCase("OK") && i < failedVector.size(); i++) {
+            if (((SignerInfo) failedVector.elementAt(i)).equals(signer))
+                verifyMsg = "Reference Validation has failed, but Signatured Validation was successful !";
+        }
 
         //verify
         ClientConnection connCertServer = null;

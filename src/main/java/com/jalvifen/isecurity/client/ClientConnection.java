@@ -143,7 +143,7 @@ public class ClientConnection {
       throw new ISecurityException("The ActionID is invalid !");
     }
     //#寫入交易紀錄Log, 未啟用時不執行。
-    if (this.connActionID == 4023 && !ClientEnv.isWriteTxLog) {
+    if ((this.connActionID == 4023 || this.connActionID == 8058) && !ClientEnv.isWriteTxLog) {
       return;
     }
 

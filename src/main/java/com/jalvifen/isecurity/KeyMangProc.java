@@ -134,9 +134,9 @@ public class KeyMangProc
                     // servers end up holding the same key material.
                     byte[] wrapedKey = wrapKey(wrapingKeyInfo, desKey) ;
 
-                    // Pool name "key_back" differs from the "key_backup" enable flag; it must
-                    // match the name used in returnConnection below.
-                    connKeyBackUpServer = ClientEnv.getConnection("key_back");
+                    // The pool name is the "key_backup" of the enable flag; it must match the
+                    // name used in returnConnection below.
+                    connKeyBackUpServer = ClientEnv.getConnection("key_backup");
                     connKeyBackUpServer.addBytes(wrapingKeyInfo.getBytes());
                     connKeyBackUpServer.addBytes(desKey.getBytes());
                     connKeyBackUpServer.addBytes(wrapedKey);
@@ -161,7 +161,7 @@ public class KeyMangProc
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
         }
@@ -235,7 +235,7 @@ public class KeyMangProc
                     // not.
                     byte[] wrapedKey = wrapKey(wrapingKeyInfo, privateKey) ;
 
-                    connKeyBackUpServer = ClientEnv.getConnection("key_back");
+                    connKeyBackUpServer = ClientEnv.getConnection("key_backup");
                     connKeyBackUpServer.addBytes(wrapingKeyInfo.getBytes());
                     connKeyBackUpServer.addBytes(privateKey.getBytes());
                     connKeyBackUpServer.addBytes(wrapedKey);
@@ -245,20 +245,21 @@ public class KeyMangProc
                 catch(ISecurityKeyNotFoundException ex)
                 {
                     // Both halves of the pair are deleted, public first, before the error is
-                    // rethrown.
-                    deleteKey(publicKey);
-                    deleteKey(privateKey);
+                    // rethrown; the private half even when the public half's delete throws (the
+                    // backup never holds the public half).
+                    try { deleteKey(publicKey); }
+                    finally { deleteKey(privateKey); }
                     throw new ISecurityKeyNotFoundException(ex.toString());
                 }
                 catch(ISecurityException ex)
                 {
-                    deleteKey(publicKey);
-                    deleteKey(privateKey);
+                    try { deleteKey(publicKey); }
+                    finally { deleteKey(privateKey); }
                     throw new ISecurityException(ex.toString());
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
         }
@@ -334,7 +335,7 @@ public class KeyMangProc
                 ClientConnection
                     connKeyBackUpServer = null;
                 try {
-            		connKeyBackUpServer = ClientEnv.getConnection("key_back");
+            		connKeyBackUpServer = ClientEnv.getConnection("key_backup");
 					connKeyBackUpServer.addBytes(desKeyInfo.getBytes());
 		            connKeyBackUpServer.addBytes(desKeyValue.getBytes());
 		            // The same key value is loaded on the backup. If that fails, the key is
@@ -348,7 +349,7 @@ public class KeyMangProc
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
 
@@ -412,13 +413,13 @@ public class KeyMangProc
                 ClientConnection
                     connKeyBackUpServer = null;
                 try {
-            		connKeyBackUpServer = ClientEnv.getConnection("key_back");
+            		connKeyBackUpServer = ClientEnv.getConnection("key_backup");
                     connKeyBackUpServer.addBytes(keyInfo.getBytes());
                     connKeyBackUpServer.execute(5009);
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
 
@@ -476,7 +477,7 @@ public class KeyMangProc
                 ClientConnection
                     connKeyBackUpServer = null;
                 try {
-                    connKeyBackUpServer = ClientEnv.getConnection("key_back");
+                    connKeyBackUpServer = ClientEnv.getConnection("key_backup");
                     connKeyBackUpServer.addBytes(wrapingKeyInfo.getBytes());
                     connKeyBackUpServer.addBytes(wrapedKeyInfo.getBytes());
                     connKeyBackUpServer.addBytes(wrapedValue);
@@ -491,7 +492,7 @@ public class KeyMangProc
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
 		}
@@ -557,7 +558,7 @@ public class KeyMangProc
                 ClientConnection
                     connKeyBackUpServer = null;
         		try {
-                    connKeyBackUpServer = ClientEnv.getConnection("key_back");
+                    connKeyBackUpServer = ClientEnv.getConnection("key_backup");
 					connKeyBackUpServer.addBytes(password.getBytes());
 					connKeyBackUpServer.addFilePath(pkcs12file);
 					connKeyBackUpServer.addBytes(keyLable.getBytes());
@@ -579,7 +580,7 @@ public class KeyMangProc
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
 
@@ -716,7 +717,7 @@ public class KeyMangProc
 
                 try
                 {
-                    connKeyBackUpServer = ClientEnv.getConnection("key_back");
+                    connKeyBackUpServer = ClientEnv.getConnection("key_backup");
                     connKeyBackUpServer.addBytes(keyData.getBytes());
                     connKeyBackUpServer.addBytes(cert.getBytes());
                     connKeyBackUpServer.addBytes(privateKeylabel.getBytes());
@@ -737,7 +738,7 @@ public class KeyMangProc
                 }
                 finally
                 {
-                    ClientEnv.returnConnection("key_back", connKeyBackUpServer);
+                    ClientEnv.returnConnection("key_backup", connKeyBackUpServer);
                 }
             }
 

@@ -15,12 +15,12 @@ public class PasswordProc {
 										throws ISecurityException {
 	
 		SecurityUtil secUtil = new SecurityUtil();
-		byte[] plain = secUtil.decrypt(decMethod, decKeyId, data,startPos,data.length);
+		byte[] plain = secUtil.decrypt(decMethod, decKeyId, data,startPos,length);
 		byte[] plainHEX = SecurityUtil.bin2Hex(plain);
 		
 		
 		
-		return secUtil.encrypt(encMethod, encKeyId, plainHEX,startPos,plainHEX.length);
+		return secUtil.encrypt(encMethod, encKeyId, plainHEX,0,plainHEX.length);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -311,7 +311,7 @@ public class SecurityUtil
           	ClientConnection connKeyBackUpServer = null;
 
               try {
-              	connKeyBackUpServer = ClientEnv.getConnection("key_back");
+              	connKeyBackUpServer = ClientEnv.getConnection("key_backup");
 
                   connKeyBackUpServer.addBytes(keyType.getBytes()) ;
                   connKeyBackUpServer.addBytes(keyLabel.getBytes()) ;
@@ -336,7 +336,7 @@ public class SecurityUtil
                } finally   {
                	 // Returned in its own finally block, so the backup connection is released whether
                	 // or not rollback runs.
-               	 ClientEnv.returnConnection("key_back",connKeyBackUpServer);
+               	 ClientEnv.returnConnection("key_backup",connKeyBackUpServer);
                }
           }
         } finally  {
@@ -414,7 +414,7 @@ public class SecurityUtil
            		// backup server receives both key descriptions followed by the wrapped bytes.
            		byte[] wrapedKey = key.wrapKey(wrapingKeyInfo,wrapedKeyInfo) ;
 
-           		connKeyBackUpServer = ClientEnv.getConnection("key_back");
+           		connKeyBackUpServer = ClientEnv.getConnection("key_backup");
            		connKeyBackUpServer.addBytes(wrapingKeyInfo.getBytes());
            		connKeyBackUpServer.addBytes(wrapedKeyInfo.getBytes());
            		connKeyBackUpServer.addBytes(wrapedKey);
@@ -435,7 +435,7 @@ public class SecurityUtil
 
                   throw new ISecurityException(ex.toString());
                } finally  {
-                  ClientEnv.returnConnection("key_back",connKeyBackUpServer);
+                  ClientEnv.returnConnection("key_backup",connKeyBackUpServer);
                }
           }
 
@@ -586,7 +586,7 @@ public class SecurityUtil
 
            		byte[] wrapedKey = key.wrapKey(wrapingKeyInfo,wrapedKeyInfo) ;
 
-           		connKeyBackUpServer = ClientEnv.getConnection("key_back");
+           		connKeyBackUpServer = ClientEnv.getConnection("key_backup");
 
            		connKeyBackUpServer.addBytes(wrapingKeyInfo.getBytes());
            		connKeyBackUpServer.addBytes(wrapedKeyInfo.getBytes());
@@ -607,7 +607,7 @@ public class SecurityUtil
 
                  throw new ISecurityException(ex.toString());
                } finally  {
-               	 ClientEnv.returnConnection("key_back",connKeyBackUpServer);
+               	 ClientEnv.returnConnection("key_backup",connKeyBackUpServer);
                }
           }
 

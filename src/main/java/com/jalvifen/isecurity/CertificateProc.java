@@ -519,11 +519,11 @@ public class CertificateProc {
             connSecServer = com.jalvifen.isecurity.client.ClientEnv.getConnection("sec");
             connCertServer = com.jalvifen.isecurity.client.ClientEnv.getConnection("cert");
 
-            try {
-                CertificateDBProc CertDB = new CertificateDBProc();
-                checkCert_Base64 = CertDB.getCertificateBySerial(certIssuerName, certSerialNumber);
-                subjectCertificate = decodeCertBase64(checkCert_Base64);
+            CertificateDBProc CertDB = new CertificateDBProc();
+            checkCert_Base64 = CertDB.getCertificateBySerial(certIssuerName, certSerialNumber);
+            subjectCertificate = decodeCertBase64(checkCert_Base64);
 
+            try {
                 connCertServer.clearParameters();
                 connCertServer.addBytes(certIssuerName.getBytes());
 

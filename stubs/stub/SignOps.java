@@ -130,7 +130,12 @@ class SignOps {
             return results(String.valueOf(ok));
         });
         Op txLog = p -> {
-            String signer = p.get(2).length == 0 ? "" : StubState.cert(p.get(2)).getSubjectX500Principal().getName();
+            // the signer certificate's subject; signByFEDICert hands on a key label instead
+            String signer = text(p, 2);
+            try {
+                signer = StubState.cert(p.get(2)).getSubjectX500Principal().getName();
+            } catch (Exception ex) {
+            }
             String line = text(p, 0) + "\t" + text(p, 4) + "\t" + text(p, 5) + "\t" + text(p, 6) + "\t" + signer + "\t"
                     + p.get(1).length + System.lineSeparator();
             Files.write(st.txLog.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,

@@ -14,11 +14,7 @@ import com.jalvifen.isecurity.X500NameStruct;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -67,7 +63,7 @@ class FediOps {
                 res.add(info(c, st.held(c)));
             return res;
         });
-        ops.put(8002, p -> results(read(text(p, 0))));
+        ops.put(8002, p -> results(CertOps.read(text(p, 0))));
         ops.put(8003, p -> results(status(st, StubState.cert(p.get(0)))));
         ops.put(8004, p -> {
             X509Certificate cert = StubState.cert(p.get(0));
@@ -347,21 +343,6 @@ class FediOps {
     static boolean matchesKey(StubState st, X509Certificate cert, String keyLabel) throws Exception {
         return same(st.key("Private", keyLabel).key, cert.getPublicKey())
                 && same(st.key("Public", keyLabel).key, cert.getPublicKey());
-    }
-
-    static byte[] read(String url) throws Exception {
-        URL u = new URL(url);
-        if (!u.getProtocol().equals("file") && !(u.getProtocol().equals("http") && InetAddress.getByName(u.getHost()).isLoopbackAddress()))
-            throw new Fail(23, "only file: and loopback http: URLs are read: " + url);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = u.openStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;)
-                out.write(buf, 0, n);
-        } catch (IOException ex) {
-            throw new Fail(23, "cannot read " + url + ": " + ex);
-        }
-        return out.toByteArray();
     }
 
     static boolean verify(PublicKey key, String digest, byte[] data, byte[] signature) throws Exception {

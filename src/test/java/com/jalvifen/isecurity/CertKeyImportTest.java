@@ -1,7 +1,6 @@
 package com.jalvifen.isecurity;
 
 import static com.jalvifen.isecurity.CertificateProcTest.fails;
-import static com.jalvifen.isecurity.CertificateProcTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,7 +99,7 @@ public class CertKeyImportTest {
 
     @Test
     public void importAndExportPKCS12() throws Exception {
-        assertEquals(modulus(caKeys.getPublic()), new BigInteger(km.getRSAPublicKey(key("Public", caLabel)).modulus));
+        assertEquals(modulus(caKeys.getPublic()), new BigInteger(km.getRSAPublicKey(StandIn.rsaKey("Public", caLabel)).modulus));
         CertInfo ci = new CertInfo(ca.getEncoded());
         assertEquals(cp.encodeCertBase64(ca.getEncoded()), db.getCertificateBySerial(ci.getIssuerName(), ci.getSerialNumber()));
         exported(ca, caLabel);

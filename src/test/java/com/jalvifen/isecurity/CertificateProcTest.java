@@ -34,15 +34,6 @@ public class CertificateProcTest {
         StandIn.start();
     }
 
-    static KeyInfo key(String type, String label) {
-        KeyInfo k = new KeyInfo();
-        k.keyType = type;
-        k.algorithm = "RSA";
-        k.keyLength = 1024;
-        k.keyLabel = label;
-        return k;
-    }
-
     static X500NameStruct name(String cn) {
         X500NameStruct n = new X500NameStruct();
         n.countryName = "TW";
@@ -55,14 +46,13 @@ public class CertificateProcTest {
     /** A new key pair on the key server; returns its label. */
     static String keyPair() throws Exception {
         String label = "C-" + System.nanoTime();
-        new KeyMangProc(null, null).genRSAKeyPair(key("Private", label), key("Public", label));
+        StandIn.keyPair(label);
         return label;
     }
 
     /** A certificate that the stand-in's CA issues for a new key pair. */
     static byte[] issue(String cn) throws Exception {
-        String label = keyPair();
-        return cp.decodeCertBase64(cp.onLineRequestCertificate(cp.getCSR(label, label, name(cn), "Sign"), URL));
+        return cp.decodeCertBase64(StandIn.issue("C-" + System.nanoTime(), name(cn), "Sign"));
     }
 
     static X509Certificate x509(byte[] der) throws Exception {

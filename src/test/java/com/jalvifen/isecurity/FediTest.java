@@ -84,19 +84,10 @@ public class FediTest {
     /** A key pair made in the stand-in under label; its public key. */
     static PublicKey serverKey(String label) throws Exception {
         KeyMangProc keys = new KeyMangProc("apuser", "apuser-pswd");
-        keys.genRSAKeyPair(keyInfo("Private", label), keyInfo("Public", label));
-        RSAKeyValue value = keys.getRSAPublicKey(keyInfo("Public", label));
+        StandIn.keyPair(label);
+        RSAKeyValue value = keys.getRSAPublicKey(StandIn.rsaKey("Public", label));
         return KeyFactory.getInstance("RSA").generatePublic(
                 new RSAPublicKeySpec(new BigInteger(1, value.modulus), new BigInteger(1, value.exponent)));
-    }
-
-    static KeyInfo keyInfo(String type, String label) {
-        KeyInfo k = new KeyInfo();
-        k.keyType = type;
-        k.algorithm = "RSA";
-        k.keyLength = 1024;
-        k.keyLabel = label;
-        return k;
     }
 
     static X509Certificate issue(String subject, PublicKey key) throws Exception {

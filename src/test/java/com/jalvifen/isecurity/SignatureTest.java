@@ -38,20 +38,9 @@ public class SignatureTest {
 
     /** A certificate from the stand-in's CA for a new key pair the stand-in holds under label. */
     static String issue(String label, String usage) throws Exception {
-        new KeyMangProc(null, null).genRSAKeyPair(key("Private", label), key("Public", label));
         X500NameStruct name = new X500NameStruct();
         name.putX500NameString("CN=" + label + ",OU=Part D,O=Test,C=TW");
-        CertificateProc cp = new CertificateProc();
-        return cp.onLineRequestCertificate(cp.getCSR(label, label, name, usage), "http://127.0.0.1/ra");
-    }
-
-    static KeyInfo key(String type, String label) {
-        KeyInfo k = new KeyInfo();
-        k.keyType = type;
-        k.algorithm = "RSA";
-        k.keyLength = 1024;
-        k.keyLabel = label;
-        return k;
+        return StandIn.issue(label, name, usage);
     }
 
     /** The stand-in's tx-log lines of one transaction id, split into their fields. */

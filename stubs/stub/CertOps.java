@@ -1,8 +1,9 @@
 /*
- * STAND-IN, not the product: the cert, tcpip and sec servers' certificate operations (3005-4039)
- * and the key server's certificate requests and PKCS#12 operations (5030, 5032, 5042, 5043) of
- * the security server stand-in (see SecurityServerStub), done with BouncyCastle and the
- * stand-in's own small CA (StubState).
+ * STAND-IN, not the product: the cert, tcpip and sec servers' certificate operations (1003,
+ * 3005-3013, 4001-4004, 4015, 4022, 4024-4026, 4034, 4035, 4039) and the key server's
+ * certificate requests and PKCS#12 operations (5030, 5032, 5042, 5043) of the security server
+ * stand-in (see SecurityServerStub), done with BouncyCastle and the stand-in's own small CA
+ * (StubState).
  */
 package stub;
 
@@ -150,6 +151,7 @@ class CertOps {
         // No request signer: an error, which the client's 4024 callers take as "NULL" (they decode
         // any text they get as Base64, so a "NULL" answer would reach 1003 as 3 stray bytes).
         ops.put(4024, p -> {
+            ownIssuer(st, p.get(0));
             throw new Fail(20, "no OCSP request signer for issuer " + StubState.x500(p.get(0)));
         });
         ops.put(4025, p -> {

@@ -1,7 +1,8 @@
 /*
- * STAND-IN, not the product: the FEDI operations (8001-8061, 9001-9022) of the security server
- * stand-in (see SecurityServerStub). It takes X.509 certificates as FEDI certificates (SID1 =
- * OU, SID2 = CN) and signs FEDI messages in its own simple text form.
+ * STAND-IN, not the product: the FEDI operations (8001-8007, 8052-8057, 8059-8061, 9001, 9002,
+ * 9004-9007, 9021, 9022) of the security server stand-in (see SecurityServerStub). It takes X.509
+ * certificates as FEDI certificates (SID1 = OU, SID2 = CN) and signs FEDI messages in its own
+ * simple text form.
  */
 package stub;
 
@@ -19,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -151,7 +151,7 @@ class FediOps {
         });
         ops.put(9002, p -> results(String.valueOf(matchesKey(st, StubState.cert(p.get(0)), text(p, 1)))));
         ops.put(9004, p -> results(String.valueOf(
-                verify(StubState.cert(p.get(0)).getPublicKey(), text(p, 1), p.get(2), p.get(3)))));
+                SignOps.verify(StubState.cert(p.get(0)).getPublicKey(), text(p, 1), p.get(2), p.get(3)))));
         ops.put(9005, p -> {
             X509Certificate cert = StubState.cert(p.get(0));
             return sign(cert, st.privateKeyFor(cert.getPublicKey()), "SHA1", p.get(1));
@@ -252,15 +252,6 @@ class FediOps {
         }
     }
 
-    static boolean signedBy(X509Certificate cert, PublicKey key) {
-        try {
-            cert.verify(key);
-            return true;
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
     /**
      * Status as 3006 (0 correct, 1 revoked, 3 not held, 4 issued by the stand-in's CA, which has
      * an OCSP URL, 9 expired, 10 issuer not held, 11 issuer signature fails), plus 7 when the CRL
@@ -279,7 +270,7 @@ class FediOps {
         HeldCert ca = issuer(st, cert);
         if (ca == null)
             return 10;
-        if (!signedBy(cert, ca.cert.getPublicKey()))
+        if (!CertOps.verifies(cert, ca.cert))
             return 11;
         if ("CA".equals(h.type))
             return 12;
@@ -311,7 +302,7 @@ class FediOps {
     static boolean chains(StubState st, X509Certificate cert) {
         for (int depth = 0; depth < 10; depth++) {
             HeldCert ca = issuer(st, cert);
-            if (ca == null || expired(cert) || !signedBy(cert, ca.cert.getPublicKey()))
+            if (ca == null || expired(cert) || !CertOps.verifies(cert, ca.cert))
                 return false;
             if (ca.cert.equals(cert))
                 return true;
@@ -345,28 +336,9 @@ class FediOps {
                 && same(st.key("Public", keyLabel).key, cert.getPublicKey());
     }
 
-    static boolean verify(PublicKey key, String digest, byte[] data, byte[] signature) throws Exception {
-        Signature sig = Signature.getInstance(algorithm(digest));
-        sig.initVerify(key);
-        sig.update(data);
-        try {
-            return sig.verify(signature);
-        } catch (SignatureException ex) {
-            return false;
-        }
-    }
-
-    static String algorithm(String digest) throws Fail {
-        if (digest.equalsIgnoreCase("SHA1"))
-            return "SHA1withRSA";
-        if (digest.equalsIgnoreCase("MD5"))
-            return "MD5withRSA";
-        throw new Fail(26, "Hash method not support: " + digest);
-    }
-
     /** Signed message (message + trailer line with the signer's serial and Base64 signature), signature, message. */
     static List<byte[]> sign(X509Certificate cert, PrivateKey key, String digest, byte[] message) throws Exception {
-        Signature sig = Signature.getInstance(algorithm(digest));
+        Signature sig = Signature.getInstance(SignOps.algorithm(digest));
         sig.initSign(key);
         sig.update(message);
         byte[] signature = sig.sign();
@@ -392,7 +364,7 @@ class FediOps {
         HeldCert h = bySerial(st, (String) m[0]);
         if (h == null)
             throw new Fail(5, "signer certificate not found: " + m[0]);
-        boolean ok = verify(h.cert.getPublicKey(), digest, (byte[]) m[1], (byte[]) m[2]);
+        boolean ok = SignOps.verify(h.cert.getPublicKey(), digest, (byte[]) m[1], (byte[]) m[2]);
         return results(String.valueOf(ok), status(st, h.cert), Base64.encode(h.cert.getEncoded()), m[2]);
     }
 }

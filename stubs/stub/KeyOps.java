@@ -1,6 +1,7 @@
 /*
- * STAND-IN, not the product: the key server's operations (5003-5045) of the security server
- * stand-in (see SecurityServerStub), done with the JDK's crypto on the keys StubState holds.
+ * STAND-IN, not the product: the key server's operations (5003-5011, 5021-5029, 5031, 5034-5041,
+ * 5044, 5045) of the security server stand-in (see SecurityServerStub), done with the JDK's
+ * crypto on the keys StubState holds.
  */
 package stub;
 

@@ -1,8 +1,10 @@
 /*
  * STAND-IN, not the product: a small replacement for the security server (an HSM front end with a
  * certificate database) that the library in src/ talks to, which can't be had here. It speaks the
- * same frames (client/ClientSocket) and does each operation's work with the JDK's crypto and
- * BouncyCastle, keeping keys, certificates and logs in memory while it runs.
+ * same frames (client/ClientSocket), answers the login (180, 182) itself and hands each other
+ * operation to KeyOps, CertOps, SignOps or FediOps, which do its work with the JDK's crypto and
+ * BouncyCastle, keeping keys and certificates in memory while it runs, and its transaction log in
+ * a file in java.io.tmpdir (see StubState.txLog).
  * Start: mvn -q test-compile exec:java [-Dexec.args="port ..."]  (default: server.cert.listenPort)
  */
 package stub;

@@ -1,7 +1,7 @@
 /*
- * STAND-IN, not the product: the sec server's signature operations (1001-1005, 7001, 7002) and
- * the transaction log (4023, 8058) of the security server stand-in (see SecurityServerStub),
- * done with BouncyCastle's CMS on the keys and certificates StubState holds.
+ * STAND-IN, not the product: the sec server's signature and enveloped-data operations (1001, 1002,
+ * 1005, 7001, 7002) and the transaction log (4023, 8058) of the security server stand-in (see
+ * SecurityServerStub), done with BouncyCastle's CMS on the keys and certificates StubState holds.
  */
 package stub;
 
@@ -15,7 +15,9 @@ import com.jalvifen.isecurity.util.Utility;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,7 +72,7 @@ class SignOps {
             CMSSignedData signed;
             try {
                 signed = new CMSSignedData(data.length > 0 && data[0] != 0x30 ? Base64.decode(new String(data)) : data);
-            } catch (CMSException ex) {
+            } catch (CMSException | IllegalArgumentException ex) {
                 throw new Fail(19, "not a PKCS#7 SignedData: " + ex.getMessage());
             }
             List<byte[]> signers = new ArrayList<byte[]>();
@@ -117,18 +119,8 @@ class SignOps {
             sig.update(p.get(2));
             return results(sig.sign());
         });
-        ops.put(7002, p -> {
-            Signature sig = Signature.getInstance(algorithm(text(p, 1)));
-            sig.initVerify(StubState.cert(p.get(0)).getPublicKey());
-            sig.update(p.get(2));
-            boolean ok;
-            try {
-                ok = sig.verify(p.get(3));
-            } catch (java.security.SignatureException ex) {
-                ok = false;
-            }
-            return results(String.valueOf(ok));
-        });
+        ops.put(7002, p -> results(String.valueOf(
+                verify(StubState.cert(p.get(0)).getPublicKey(), text(p, 1), p.get(2), p.get(3)))));
         Op txLog = p -> {
             // the signer certificate's subject; signByFEDICert hands on a key label instead
             String signer = text(p, 2);
@@ -147,7 +139,18 @@ class SignOps {
     }
 
     /** SHA1 or MD5 with RSA; another digest is refused. */
-    private static String algorithm(String digest) throws Fail {
+    static boolean verify(PublicKey key, String digest, byte[] data, byte[] signature) throws Exception {
+        Signature sig = Signature.getInstance(algorithm(digest));
+        sig.initVerify(key);
+        sig.update(data);
+        try {
+            return sig.verify(signature);
+        } catch (SignatureException ex) {
+            return false;
+        }
+    }
+
+    static String algorithm(String digest) throws Fail {
         if (!"SHA1".equalsIgnoreCase(digest) && !"MD5".equalsIgnoreCase(digest))
             throw new Fail(26, "digest method must be SHA1 or MD5: " + digest);
         return digest.toUpperCase() + "withRSA";

@@ -72,7 +72,6 @@ public class StubState {
     public final Map<String, byte[]> crls = new LinkedHashMap<String, byte[]>();
     public final KeyPair caKeys;
     public final X509Certificate caCert;
-    public final KeyPair ocspKeys;
     public final X509Certificate ocspCert;
     public final String ocspUrl;
     /** Operations 4023 and 8058 append a line here. */
@@ -90,7 +89,7 @@ public class StubState {
                 .addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
                 .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign)));
         hold(caCert, "CA");
-        ocspKeys = rsa(2048);
+        KeyPair ocspKeys = rsa(2048);
         ocspCert = sign(builder(new X500Name("CN=Stand-in OCSP " + port + ",OU=Stand-in,O=Stand-in,C=TW"), ocspKeys.getPublic(),
                 KeyUsage.digitalSignature).addExtension(Extension.extendedKeyUsage, false,
                         new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning)));

@@ -566,14 +566,18 @@ public class KeyMangProc
                 }
                 catch (ISecurityException ex)
                 {
-					// This rollback issues 5009 directly on the primary connection instead of
-					// calling deleteKey, so the backup is not asked to delete. keyLength is left
-					// unset, and the certificate import is not undone.
+					// This rollback issues 5009 directly on the primary connection, for the Private
+					// and then the Public half, instead of calling deleteKey, so the backup is not
+					// asked to delete. keyLength is left unset, and the certificate import is not undone.
 					connKeyServer.clearParameters();
             	    KeyInfo ki = new KeyInfo() ;
                 	ki.keyType="Private";
                 	ki.algorithm="RSA";
                 	ki.keyLabel=keyLable;
+					connKeyServer.addBytes(ki.getBytes());
+		            connKeyServer.execute(5009);
+					connKeyServer.clearParameters();
+                	ki.keyType="Public";
 					connKeyServer.addBytes(ki.getBytes());
 		            connKeyServer.execute(5009);
 					throw new ISecurityException(ex.toString());

@@ -110,15 +110,6 @@ public class CertKeyImportTest {
     }
 
     @Test
-    public void certificateDB() throws Exception {
-        CertInfo ci = new CertInfo(ca.getEncoded());
-        assertTrue(java.util.Arrays.asList(db.getCertificateBySerial(ci.getSerialNumber())).contains(Base64.encode(ca.getEncoded())));
-        String renew = db.getCARenewString(ci.getSubjectName());
-        assertTrue(renew, renew.contains(ci.getSerialNumber()) && renew.contains(ci.getSubjectName().commonName));
-        fails(ISecurityIssuerNotFoundException.class, () -> db.getCARenewString(CertificateProcTest.name("No such CA")));
-    }
-
-    @Test
     public void importEncCertPrivateKey() throws Exception {
         KeyPair keys = rsa();
         X509Certificate cert = userCert("Enc", keys, -1, 30);

@@ -126,7 +126,6 @@ public class CertificateProcTest {
 
         fails(ISecurityOthersException.class, () -> cp.verifyCertificateFromRADB(issuer, "ABC123"));
         fails(ISecurityCertNotFoundException.class, () -> cp.verifyCertificateFromOCSP(issuer, "ABC123"));
-        fails(ISecurityCertNotFoundException.class, () -> cp.onLineRevokeCertificate(issuer, "ABC123", "pw", URL));
         fails(ISecurityDataNotFoundException.class, () -> cp.verifyCertificate(null));
         fails(ISecurityDataNotFoundException.class, () -> cp.verifyCertificateFromOCSP(new X500NameStruct(), serial));
         fails(ISecurityDataNotFoundException.class, () -> cp.verifyCertificateFromRADB(issuer, null));

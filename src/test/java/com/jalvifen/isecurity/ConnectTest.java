@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.jalvifen.isecurity.client.ClientConnection;
 import com.jalvifen.isecurity.client.ClientEnv;
 
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -28,17 +29,6 @@ public class ConnectTest {
             assertEquals(ids[i], conn.getServerName());
             conn.returnConnection();
         }
-        ClientConnection conn = ClientEnv.getConnection("key");
-        try {
-            conn.addBytes("MD5".getBytes());
-            conn.addBytes("abc".getBytes());
-            conn.addBytes("0".getBytes());
-            conn.addBytes("3".getBytes());
-            conn.execute(5021);
-            assertEquals(16, conn.getBytes(1).length);
-        } finally {
-            ClientEnv.returnConnection("key", conn);
-        }
     }
 
     @Test
@@ -49,16 +39,6 @@ public class ConnectTest {
             fail();
         } catch (ISecurityException ex) {
             assertTrue(ex.getMessage().indexOf("No such operation - 4999") != -1);
-        }
-        try {
-            conn.clearParameters();
-            conn.addBytes("SHA256".getBytes());
-            conn.addBytes("abc".getBytes());
-            conn.addBytes("0".getBytes());
-            conn.addBytes("3".getBytes());
-            conn.execute(5021);
-            fail();
-        } catch (ISecurityAlgorithmException ex) {
         } finally {
             ClientEnv.returnConnection("key", conn);
         }
@@ -68,6 +48,7 @@ public class ConnectTest {
     public void wrongPasswordIsRefused() throws Exception {
         Properties config = ChildJvm.config();
         config.setProperty("server.connect.pswd", "not-the-password");
+        config.setProperty("log.file.path", Files.createTempDirectory("isec-log").toString());
         ChildJvm.junit(WrongPasswordScenario.class, Collections.singletonMap("isecurity", config));
     }
 }

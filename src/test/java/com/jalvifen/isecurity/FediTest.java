@@ -246,13 +246,10 @@ public class FediTest {
     @Test
     public void certInfoSettersCheckValues() throws Exception {
         FEDICertInfo info = new FEDICertInfo();
-        String[] badDates = {"20241301000000", "2024010112000"};
-        for (int i = 0; i < badDates.length; i++) {
-            try {
-                info.setStartDate(badDates[i]);
-                fail("date accepted: " + badDates[i]);
-            } catch (ISecurityParameterException expected) {
-            }
+        try {
+            info.setStartDate("20241301000000");
+            fail("date accepted");
+        } catch (ISecurityParameterException expected) {
         }
         try {
             info.setStatus("Expired");

@@ -1,8 +1,8 @@
 package com.jalvifen.isecurity;
 
+import static com.jalvifen.isecurity.CertificateProcTest.fails;
 import static com.jalvifen.isecurity.KeysTest.K16;
 import static com.jalvifen.isecurity.KeysTest.K24;
-import static com.jalvifen.isecurity.KeysTest.expect;
 import static com.jalvifen.isecurity.KeysTest.info;
 import static com.jalvifen.isecurity.KeysTest.jdk;
 import static com.jalvifen.isecurity.KeysTest.label;
@@ -12,9 +12,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
 import java.security.interfaces.RSAKey;
 import java.util.ResourceBundle;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -93,19 +95,33 @@ public class KeyBackupScenario {
         }
         try {
             KeyInfo gen = info("Secure", "DES", label("gen"));
-            expect(ISecurityException.class, () -> km.genDESKey(gen));
-            expect(ISecurityKeyNotFoundException.class, () -> su.encrypt("DES", gen.keyLabel, new byte[8], 0, 8));
+            fails(ISecurityKeyNotFoundException.class, () -> km.genDESKey(gen));
+            fails(ISecurityKeyNotFoundException.class, () -> su.encrypt("DES", gen.keyLabel, new byte[8], 0, 8));
 
             KeyInfo priv = info("Private", "RSA", label("rsa")), pub = info("Public", "RSA", priv.keyLabel);
-            expect(ISecurityException.class, () -> km.genRSAKeyPair(priv, pub));
+            fails(ISecurityKeyNotFoundException.class, () -> km.genRSAKeyPair(priv, pub));
             assertNull(km.getRSAPublicKey(pub).modulus);
-            expect(ISecurityKeyNotFoundException.class, () -> su.decryptByRSA("RSA", priv.keyLabel, new byte[128], 0, 128));
+            fails(ISecurityKeyNotFoundException.class, () -> su.decryptByRSA("RSA", priv.keyLabel, new byte[128], 0, 128));
 
             String rnd = label("rnd");
             byte[] r = new byte[8];
-            expect(ISecurityException.class, () -> su.genEncryptedKeyWithRandom("DES2", rnd, wrap.keyLabel, r, r, r));
-            expect(ISecurityKeyNotFoundException.class, () -> su.encrypt("DES2", rnd, new byte[8], 0, 8));
+            fails(ISecurityException.class, () -> su.genEncryptedKeyWithRandom("DES2", rnd, wrap.keyLabel, r, r, r));
+            fails(ISecurityKeyNotFoundException.class, () -> su.encrypt("DES2", rnd, new byte[8], 0, 8));
             assertFalse(KeysTest.listed(km.getKeyList("Secure", "DES2"), rnd, 128));
+
+            // the backup refuses a PKCS#12 label it already holds; once put right, the same import works
+            KeyPair kp = CertKeyImportTest.rsa();
+            X500Name n = new X500Name("CN=Backup");
+            String p12 = CertKeyImportTest.p12(kp.getPrivate(), CertKeyImportTest.cert(n, n, kp.getPublic(), kp.getPrivate(), -1, 30, false), "pw").getPath();
+            String p12Label = label("p12");
+            synchronized (backup.state) {
+                backup.state.keys.put("Public/" + p12Label, backupWrap);
+            }
+            fails(ISecurityException.class, () -> km.importPKCS12("pw", p12, p12Label));
+            synchronized (backup.state) {
+                backup.state.keys.remove("Public/" + p12Label);
+            }
+            km.importPKCS12("pw", p12, p12Label);
         } finally {
             synchronized (backup.state) {
                 backup.state.keys.put("Secure/" + wrap.keyLabel, backupWrap);

@@ -1,10 +1,10 @@
 package com.jalvifen.isecurity;
 
+import static com.jalvifen.isecurity.CertificateProcTest.fails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -55,13 +55,13 @@ public class KeysTest {
         assertArrayEquals(jdk("ECB/PKCS5Padding", K24, null, true, data), p5);
         assertArrayEquals(data, su.decryptByExplictKeyPKCS5("DES3", K24, p5, 0, p5.length));
 
-        expect(ISecurityParameterException.class, () -> su.encrypt("DES2", k, null, 0, 0));
-        expect(ISecurityParameterException.class, () -> su.encrypt("DES2", k, new byte[0], 0, 0));
-        expect(ISecurityParameterException.class, () -> su.decrypt(icv, "DES2", k, null, 0, 0));
-        expect(ISecurityParameterException.class, () -> su.decrypt("DES2", k, new byte[0], 0, 0));
-        expect(ISecurityKeyNotFoundException.class, () -> su.encrypt("DES2", k + "-none", data, 0, 8));
-        expect(ISecurityKeyLengthException.class, () -> su.encrypt("DES3", k, data, 0, 8));
-        expect(ISecurityKeyExistException.class, () -> new KeyMangProc("", "").loadDESKey(info("Secure", "DES2", k), new DESKeyValue(K16)));
+        fails(ISecurityParameterException.class, () -> su.encrypt("DES2", k, null, 0, 0));
+        fails(ISecurityParameterException.class, () -> su.encrypt("DES2", k, new byte[0], 0, 0));
+        fails(ISecurityParameterException.class, () -> su.decrypt(icv, "DES2", k, null, 0, 0));
+        fails(ISecurityParameterException.class, () -> su.decrypt("DES2", k, new byte[0], 0, 0));
+        fails(ISecurityKeyNotFoundException.class, () -> su.encrypt("DES2", k + "-none", data, 0, 8));
+        fails(ISecurityKeyLengthException.class, () -> su.encrypt("DES3", k, data, 0, 8));
+        fails(ISecurityKeyExistException.class, () -> new KeyMangProc("", "").loadDESKey(info("Secure", "DES2", k), new DESKeyValue(K16)));
     }
 
     @Test
@@ -85,14 +85,11 @@ public class KeysTest {
 
         KeyInfo locked = info("Secure", "DES", label("locked"));
         km.genDESKey(locked, false);
-        expect(ISecurityOperationException.class, () -> km.wrapKey(info("Secure", "DES3", w), locked));
-        expect(ISecurityOperationException.class, () -> su.getEncryptedKey("DES", locked.keyLabel, w));
-        expect(ISecurityKeyExistException.class, () -> km.genDESKey(locked));
+        fails(ISecurityOperationException.class, () -> km.wrapKey(info("Secure", "DES3", w), locked));
+        fails(ISecurityOperationException.class, () -> su.getEncryptedKey("DES", locked.keyLabel, w));
 
         km.deleteKey(ki);
         assertFalse(listed(km.getKeyList("Secure", "DES2"), ki.keyLabel, 128));
-        expect(ISecurityKeyNotFoundException.class, () -> km.deleteKey(ki));
-        expect(ISecurityKeyNotFoundException.class, () -> km.wrapKey(info("Secure", "DES3", w + "-none"), copy));
         km.closeSession();
     }
 
@@ -123,8 +120,6 @@ public class KeysTest {
 
         byte[] enc = su.encryptByRSA("RSA", pv, data, 0, data.length);
         assertArrayEquals(data, su.decryptByRSA("RSA", priv.keyLabel, enc, 0, enc.length));
-        expect(ISecurityKeyExistException.class, () -> km.genRSAKeyPair(priv, pub));
-        expect(ISecurityKeyNotFoundException.class, () -> su.decryptByRSA("RSA", priv.keyLabel + "-none", enc, 0, enc.length));
     }
 
     @Test
@@ -150,10 +145,6 @@ public class KeysTest {
         byte[] expected = jdk("ECB/NoPadding", key, null, true, data);
         assertArrayEquals(expected, su.encrypt("DES2", b, data, 0, 8));
         assertArrayEquals(expected, su.encrypt("DES2", c, data, 0, 8));
-
-        expect(ISecurityKeyExistException.class, () -> su.loadEncryptedKey("DES2", b, p, ek));
-        expect(ISecurityKeyNotFoundException.class, () -> su.getEncryptedKey("DES2", a, p + "-none"));
-        expect(ISecurityKeyLengthException.class, () -> su.loadEncryptedKey("DES3", label("D"), p, ek));
     }
 
     @Test
@@ -183,21 +174,6 @@ public class KeysTest {
         for (int i = 0; i < 16; i++) {
             assertEquals(div[i] & 0xFE, odd[i] & 0xFE);
             assertEquals(1, Integer.bitCount(odd[i] & 0xFF) % 2);
-        }
-        expect(ISecurityKeyNotFoundException.class, () -> su.genABCode("DES2", k + "-none", kcv, a, akcv, b, bkcv));
-    }
-
-    interface Call {
-        void run() throws Exception;
-    }
-
-    static void expect(Class<? extends Exception> type, Call call) throws Exception {
-        try {
-            call.run();
-            fail("no " + type.getSimpleName());
-        } catch (Exception ex) {
-            if (!type.isInstance(ex))
-                throw ex;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jalvifen.isecurity;
 
+import static com.jalvifen.isecurity.CertificateProcTest.fails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,16 +144,8 @@ public class FediTest {
     @Test
     public void loadsAreRefusedForWrongKeys() throws Exception {
         FEDICertificateDBProc db = new FEDICertificateDBProc();
-        try {
-            db.loadSelfCertificate(partner.getEncoded(), labelA);
-            fail("self certificate with another key loaded");
-        } catch (ISecurityFormatException expected) {
-        }
-        try {
-            db.loadCACertificate(ca.getEncoded(), caKeyEnc, "wrong");
-            fail("CA loaded with a wrong pass phrase");
-        } catch (ISecurityPasswordException expected) {
-        }
+        fails(ISecurityFormatException.class, () -> db.loadSelfCertificate(partner.getEncoded(), labelA));
+        fails(ISecurityPasswordException.class, () -> db.loadCACertificate(ca.getEncoded(), caKeyEnc, "wrong"));
         FEDICertInfo[] selfs = db.getAllSelfCertInfos();
         for (int i = 0; i < selfs.length; i++)
             assertFalse(serial(partner).equals(selfs[i].getSerialNumber()));
@@ -176,16 +169,8 @@ public class FediTest {
                 new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=NOBODY,OU=X"), gen.generateKeyPair().getPublic())
                 .build(signer()));
         assertFalse(proc.verifyCertFromCertChain(stranger.getEncoded()));
-        try {
-            proc.verifyCert(stranger.getEncoded());
-            fail("unknown certificate verified");
-        } catch (ISecurityNotRegisterException expected) {
-        }
-        try {
-            proc.verifyCertFromRADB("ABCDEF0123456789");
-            fail("unknown serial verified");
-        } catch (ISecurityOthersException expected) {
-        }
+        fails(ISecurityNotRegisterException.class, () -> proc.verifyCert(stranger.getEncoded()));
+        fails(ISecurityOthersException.class, () -> proc.verifyCertFromRADB("ABCDEF0123456789"));
     }
 
     @Test
@@ -231,36 +216,16 @@ public class FediTest {
         FEDIMessageSignatureProc sig = new FEDIMessageSignatureProc();
         String signed = sig.signByX509Cert(Base64.encode(partner.getEncoded()), "UNH+2+ORDERS'");
         assertTrue(sig.verifyByX509CertNoCertVerify(signed));
-        try {
-            proc.verifyCert(partner.getEncoded());
-            fail("revoked certificate verified");
-        } catch (ISecurityRevokedException expected) {
-        }
-        try {
-            sig.verifyByX509Cert(signed);
-            fail("message of a revoked signer verified");
-        } catch (ISecurityRevokedException expected) {
-        }
+        fails(ISecurityRevokedException.class, () -> proc.verifyCert(partner.getEncoded()));
+        fails(ISecurityRevokedException.class, () -> sig.verifyByX509Cert(signed));
     }
 
     @Test
     public void certInfoSettersCheckValues() throws Exception {
         FEDICertInfo info = new FEDICertInfo();
-        try {
-            info.setStartDate("20241301000000");
-            fail("date accepted");
-        } catch (ISecurityParameterException expected) {
-        }
-        try {
-            info.setStatus("Expired");
-            fail("status accepted");
-        } catch (ISecurityParameterException expected) {
-        }
-        try {
-            info.setCertType(FEDICertInfo.TYPE_USER);
-            fail("type accepted");
-        } catch (ISecurityParameterException expected) {
-        }
+        fails(ISecurityParameterException.class, () -> info.setStartDate("20241301000000"));
+        fails(ISecurityParameterException.class, () -> info.setStatus("Expired"));
+        fails(ISecurityParameterException.class, () -> info.setCertType(FEDICertInfo.TYPE_USER));
         info.setEndDate("20251231235959");
         info.setStatus("revoked");
         assertEquals(FEDICertInfo.STATUS_REVOKED, info.getStatus());

@@ -1,8 +1,8 @@
 package com.jalvifen.isecurity;
 
+import static com.jalvifen.isecurity.CertificateProcTest.fails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -22,11 +22,7 @@ public class HashTest {
         byte[] part = Arrays.copyOfRange(data, 2, 7);
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(part), SecurityUtil.hash("SHA1", data, 2, 5));
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(part), SecurityUtil.hash("md5", data, 2, 5));
-        try {
-            SecurityUtil.hash("SHA256", data, 0, data.length);
-            fail();
-        } catch (ISecurityAlgorithmException ex) {
-        }
+        fails(ISecurityAlgorithmException.class, () -> SecurityUtil.hash("SHA256", data, 0, data.length));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalvifen.isecurity;
 
+import static com.jalvifen.isecurity.CertificateProcTest.fails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,11 +83,7 @@ public class SignatureTest {
         assertEquals("Verify", line[2]);
 
         // a signer not in the envelope
-        try {
-            reader.verifyNoCertVerify(new SignerInfo(issue("D-OTHER", "Sign"), "SHA1", "RSA"));
-            fail();
-        } catch (ISecurityVerifyException ex) {
-        }
+        fails(ISecurityVerifyException.class, () -> reader.verifyNoCertVerify(new SignerInfo(issue("D-OTHER", "Sign"), "SHA1", "RSA")));
         assertEquals("1", txLog(id).get(3)[1]);
 
         // the content changed inside the envelope: both verify forms refuse the signer
@@ -138,29 +135,13 @@ public class SignatureTest {
     public void pkcs7Refusals() throws Exception {
         PKCS7SignatureProc p = new PKCS7SignatureProc();
         p.sign(cert1, "SHA1", "RSA");
-        try {
-            p.getSignedEnvelopByString();
-            fail("no content");
-        } catch (ISecurityDataNotFoundException ex) {
-        }
-        p = new PKCS7SignatureProc();
-        p.setDataContentByString("x");
-        try {
-            p.getSignedEnvelopByString();
-            fail("no signers");
-        } catch (ISecurityDataNotFoundException ex) {
-        }
-        p.sign(cert1, "SHA256", "RSA");
-        try {
-            p.getSignedEnvelopByString();
-            fail("digest");
-        } catch (ISecurityAlgorithmException ex) {
-        }
-        try {
-            p.setDataContentByFile("no-such-file.txt");
-            fail("file");
-        } catch (ISecurityFileNotFoundException ex) {
-        }
+        fails(ISecurityDataNotFoundException.class, () -> p.getSignedEnvelopByString());
+        PKCS7SignatureProc q = new PKCS7SignatureProc();
+        q.setDataContentByString("x");
+        fails(ISecurityDataNotFoundException.class, () -> q.getSignedEnvelopByString());
+        q.sign(cert1, "SHA256", "RSA");
+        fails(ISecurityAlgorithmException.class, () -> q.getSignedEnvelopByString());
+        fails(ISecurityFileNotFoundException.class, () -> q.setDataContentByFile("no-such-file.txt"));
     }
 
     @Test
@@ -181,26 +162,14 @@ public class SignatureTest {
         byte[] data = "pkcs1 data".getBytes();
         byte[] sig = p.sign(cert1, "MD5", data);
         assertTrue(p.verifyNoCertVerify(cert1, "MD5", data, sig));
-        try {
-            p.verifyNoCertVerify(cert1, "MD5", "other data".getBytes(), sig);
-            fail("wrong signature");
-        } catch (ISecurityVerifyException ex) {
-        }
+        fails(ISecurityVerifyException.class, () -> p.verifyNoCertVerify(cert1, "MD5", "other data".getBytes(), sig));
         List<String[]> log = txLog(id);
         assertEquals(3, log.size());
         assertEquals("Sign", log.get(0)[2]);
         assertEquals("0", log.get(1)[1]);
         assertEquals("1", log.get(2)[1]);
-        try {
-            p.sign(cert1, "SHA256", data);
-            fail();
-        } catch (ISecurityParameterException ex) {
-        }
-        try {
-            p.verifyNoCertVerify(cert1, "SHA256", data, sig);
-            fail();
-        } catch (ISecurityParameterException ex) {
-        }
+        fails(ISecurityParameterException.class, () -> p.sign(cert1, "SHA256", data));
+        fails(ISecurityParameterException.class, () -> p.verifyNoCertVerify(cert1, "SHA256", data, sig));
         // with the certificate check (part C's 3006 and OCSP path)
         assertTrue(p.verify(cert1, "MD5", data, sig));
     }

@@ -50,6 +50,8 @@ public class FEDICertificateProc {
                         switch(verifyStatus) {
                             case CERT_IS_REVOKED:
                                 throw new ISecurityRevokedException("憑證廢止");
+                            case CERT_IS_UNKNOWN:
+                                throw new ISecurityVerifyException("憑證狀態不明");
                             case CERT_IS_IN_CRL:
                                 throw new ISecurityRevokedException("憑證廢止(CRL)");
                             case CERT_IS_UNREGISTERED:

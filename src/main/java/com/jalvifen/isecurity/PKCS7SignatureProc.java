@@ -65,7 +65,7 @@ public class PKCS7SignatureProc {
     {
         boolean isVerifyOK = true;
         String verifyMsg = "OK";
-        if (signerVector == null)
+        if (signerVector == null || signerVector.isEmpty())
             verifyMsg = "NG";
         String sign_value = "";
         if(ClientEnv.isWritePKCS7SignValueLog)
@@ -132,7 +132,7 @@ public class PKCS7SignatureProc {
     {
         boolean isVerifyOK = true;
         String verifyMsg = "OK";
-        if (signerVector == null)
+        if (signerVector == null || signerVector.isEmpty())
             verifyMsg = "NG";
         for (int i = 0; i < signerVector.size(); i++) {
             SignerInfo si = (SignerInfo) signerVector.elementAt(i);
@@ -232,8 +232,11 @@ public class PKCS7SignatureProc {
         try {
             byte[] envelop = getSignedEnvelop();
             FileOutputStream out = new FileOutputStream(envelopPath);
-            out.write(envelop);
-            out.close();
+            try {
+                out.write(envelop);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException ex) {
             throw new ISecurityFileNotFoundException(ex.getMessage());
         } catch (IOException ex) {
@@ -267,8 +270,11 @@ public class PKCS7SignatureProc {
     public void getDataContentFile(String dataPath) throws ISecurityException {
         try {
             FileOutputStream out = new FileOutputStream(dataPath);
-            out.write(dataContent.getBytes());
-            out.close();
+            try {
+                out.write(dataContent.getBytes());
+            } finally {
+                out.close();
+            }
         } catch (IOException ex) {
             throw new ISecurityException(ex.getMessage());
         }

@@ -20,6 +20,7 @@ import java.util.Properties;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -101,6 +102,11 @@ public class SignatureTest {
             } catch (ISecurityReferenceValidException ex) {
             }
         }
+
+        // an envelope with no signer at all accepts none
+        byte[] none = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray("x".getBytes()), true).getEncoded();
+        reader.parseSignedEnvelopString(Base64.encode(none));
+        fails(ISecurityVerifyException.class, () -> reader.verify(signers[0]));
     }
 
     /** Needs part C's 3006 and OCSP path (4039, 4015, 1003, 3008) for the certificate check. */

@@ -360,7 +360,7 @@ public class ClientPool {
 			}
 			i++;
 		}
-		if (connectionPool.size() == verify_bad_count - reconnect_count) {
+		if (connectionPool.size() == 0) {
 			poolStatus = POOL_NO_CONNECTION;
 		} else {
 			poolStatus = POOL_NORMAL;

@@ -228,6 +228,13 @@ public class ClientSocket{
 		}
 		catch (Exception ex) {
 		}
+		finally {
+			try {
+				socket.close();
+			}
+			catch (Exception ex) {
+			}
+		}
 	}
 	
 	/**

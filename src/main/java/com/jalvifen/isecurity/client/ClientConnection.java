@@ -106,7 +106,7 @@ public class ClientConnection {
                              int soTOMSec) throws ISecurityException {
     String logAppendName = "";
     // In log mode 1 the server name is added to the log file name, giving each server its own log.
-    if (ClientEnv.getLogMode() == 1) {
+    if (ClientEnv.getLogMode() == ClientEnv.LOG_EACH_CHECKPOOL_EACH_CONN) {
       logAppendName = Log.getLogFileNameGap() + svrName;
     }
     log = new Log("isec" + Log.getLogFileNameGap() + "conn" + logAppendName,
@@ -493,7 +493,7 @@ public class ClientConnection {
     Parameter obj = new Parameter();
     // Type 0 marks raw bytes and type 1 a file path. Parameters are kept in the order they are
     // added.
-    obj.parmType = 0;
+    obj.parmType = Parameter.PARM_BYTES;
     obj.data = data;
     parms.add(obj);
   }
@@ -504,7 +504,7 @@ public class ClientConnection {
    */
   public void addFilePath(String filePath) {
     Parameter obj = new Parameter();
-    obj.parmType = 1;
+    obj.parmType = Parameter.PARM_FILE;
     obj.filePath = filePath;
     parms.add(obj);
   }

@@ -138,7 +138,7 @@ public class ClientPool {
 			try {
 				newConn.clearParameters();
 				newConn.addBytes(ClientEnv.getLoginId().getBytes());
-				newConn.addBytes("10.2.23".getBytes());
+				newConn.addBytes(ClientEnv.FILE_VERSION.getBytes());
 				newConn.execute(182);
 			} catch (Exception e) {
 				if (e.getMessage().indexOf(SERVER_NO_HELLO_KEYWORD) == -1) {
@@ -181,7 +181,7 @@ public class ClientPool {
 			conn.addBytes(ClientEnv.getLoginId().getBytes());
 			conn.addBytes(random.getBytes());
 			conn.addBytes(enc.getBytes());
-			conn.addBytes("0.93".getBytes());
+			conn.addBytes(ClientEnv.VERSION.getBytes());
 			conn.execute(180);
 
 			isOK = (new Boolean(new String(conn.getBytes(1)))).booleanValue();

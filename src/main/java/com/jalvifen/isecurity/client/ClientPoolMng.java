@@ -169,7 +169,7 @@ public class ClientPoolMng
                 {
                     // The property named "isecurity" (any case) takes over as prime whenever it is
                     // workable and has a free connection.
-                    if (pn.equalsIgnoreCase("isecurity") && pool.hasFreeConnection() && primeProp != pn)
+                    if (pn.equalsIgnoreCase(ClientEnv.PROPERTY_FILE_NAME) && pool.hasFreeConnection() && primeProp != pn)
                     {
                         primeProp = pn;
                         log.debug(m, "isecurity is available, set to prime");

@@ -36,7 +36,7 @@ public class ClientSocket{
                         int father) throws ISecurityException{
 		try {
             String logAppendName = "";
-            if (ClientEnv.getLogMode() ==1) {
+            if (ClientEnv.getLogMode() == ClientEnv.LOG_EACH_CHECKPOOL_EACH_CONN) {
                 logAppendName = Log.getLogFileNameGap()+svrName;
             }
             log = new Log("isec" + Log.getLogFileNameGap() + "conn" + logAppendName, 
@@ -142,7 +142,7 @@ public class ClientSocket{
 			Parameter obj = (Parameter) parms.get(i);
 
 			//type 1: file parameter, sent by content
-			if(obj.parmType==1)
+			if(obj.parmType==Parameter.PARM_FILE)
 			{
 				if (obj.filePath == null || obj.filePath.equals("")) {
 					throw new IOException("File Path is invalid !");
@@ -182,7 +182,7 @@ public class ClientSocket{
 		int argNum = inStream.readInt();
 		for (int i = 0; i < argNum; i++) {
 			Parameter obj = new Parameter();
-			obj.parmType = 0;
+			obj.parmType = Parameter.PARM_BYTES;
 			long dataLen = inStream.readLong();
 			// The length must fit an int because the data is returned as a single byte array.
 			if (dataLen < 0 || dataLen > Integer.MAX_VALUE) {

@@ -81,7 +81,7 @@ public class Log
                 bw = new BufferedWriter(new FileWriter(getLogFile(), true));
                 // Console echo happens only when the configured level is DEBUG and log.systemOut
                 // allows it.
-                if (logLevel == 1 && systemOutDebug)
+                if (logLevel == DEBUG && systemOutDebug)
                     System.out.print(outStr);
                 bw.write(outStr);
                 bw.flush();
@@ -113,7 +113,7 @@ public class Log
             return;
         // A message is written when the configured level (1 DEBUG to 5 FATAL) is at or below the
         // method's level. FATAL therefore passes at every configured level.
-        if (logLevel <= 2)
+        if (logLevel <= INFO)
             writeLog("INFO", funcName, logmsg);
     }
 
@@ -121,7 +121,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 1)
+        if (logLevel <= DEBUG)
             writeLog("DEBUG", funcName, logmsg);
     }
 
@@ -129,7 +129,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 1)
+        if (logLevel <= DEBUG)
             writeLog("DEBUG", funcName, logmsg);
     }
 
@@ -137,7 +137,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 4)
+        if (logLevel <= ERROR)
             writeLog("ERROR", funcName, logmsg);
     }
 
@@ -145,7 +145,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 4)
+        if (logLevel <= ERROR)
             writeLog("ERROR", funcName, logmsg);
     }
 
@@ -153,7 +153,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 3)
+        if (logLevel <= WARN)
             writeLog("WARN", funcName, logmsg);
     }
 
@@ -161,7 +161,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 3)
+        if (logLevel <= WARN)
             writeLog("WARN", funcName, logmsg);
     }
 
@@ -169,7 +169,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 5)
+        if (logLevel <= FATAL)
             writeLog("FATAL", funcName, logmsg);
     }
 
@@ -177,7 +177,7 @@ public class Log
     {
         if (!writeLog)
             return;
-        if (logLevel <= 5)
+        if (logLevel <= FATAL)
             writeLog("FATAL", funcName, logmsg);
     }
 
@@ -280,19 +280,19 @@ public class Log
             // An unrecognised level disables logging rather than falling back to a default.
             String sLogLevel = bundle.getString("log.level");
             if ("DEBUG".equalsIgnoreCase(sLogLevel))
-                logLevel = 1;
+                logLevel = DEBUG;
             else
             if ("INFO".equalsIgnoreCase(sLogLevel))
-                logLevel = 2;
+                logLevel = INFO;
             else
             if ("WARN".equalsIgnoreCase(sLogLevel))
-                logLevel = 3;
+                logLevel = WARN;
             else
             if ("ERROR".equalsIgnoreCase(sLogLevel))
-                logLevel = 4;
+                logLevel = ERROR;
             else
             if ("FATAL".equalsIgnoreCase(sLogLevel))
-                logLevel = 5;
+                logLevel = FATAL;
             else
                 writeLog = false;
             // Checks that today's default file can be opened for append. On failure, logging is

@@ -63,7 +63,6 @@ public class PKCS7SignatureProc {
 
     public void verifyNoCertVerify(SignerInfo signer) throws ISecurityException
     {
-        boolean isVerifyOK = true;
         String verifyMsg = "OK";
         if (signerVector == null || signerVector.isEmpty())
             verifyMsg = "NG";

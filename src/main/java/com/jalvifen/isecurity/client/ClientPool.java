@@ -234,7 +234,6 @@ public class ClientPool {
 				+ "] start.. bldConnections[" + connectionPool.size()
 				+ "]status[" + poolStatus + "]");
 		long millis_s = System.currentTimeMillis();
-		int build_count = 0;
 		int checked_count = 0;
 		int reconnect_count = 0;
 		int verify_bad_count = 0;
@@ -242,7 +241,6 @@ public class ClientPool {
 
 		// check for connection alive for pool and remove unnecessary
 		// connection
-		build_count = connectionPool.size();
 		// connections rebuilt during the iteration, added to the pool after it
 		HashMap rebuiltConns = new HashMap();
 		Iterator enuConn = connectionPool.keySet().iterator();
@@ -330,13 +328,11 @@ public class ClientPool {
 		}
 		connectionPool.putAll(rebuiltConns);
 
-		int i = 0;
 		while (iniConnections > connectionPool.size()) {
 			ClientConnection iniConn = null;
 			try {
 				iniConn = this.buildNewConnection();
 				connectionPool.put(iniConn, Boolean.FALSE);
-				build_count++;
 				log.debug(m, "pool[" + poolName + "]prop[" + usingPropName
 						+ "] conn(" + checked_count + ")[" + iniConn.hashCode()
 						+ "] build connection to fit initial needs.");
@@ -345,7 +341,6 @@ public class ClientPool {
 				try {
 					iniConn = this.buildNewConnection();
 					connectionPool.put(iniConn, Boolean.FALSE);
-					build_count++;
 					log.debug(m, "pool[" + poolName + "]prop[" + usingPropName
 							+ "] conn(" + checked_count + ")["
 							+ iniConn.hashCode()
@@ -358,7 +353,6 @@ public class ClientPool {
 					break;
 				}
 			}
-			i++;
 		}
 		if (connectionPool.size() == 0) {
 			poolStatus = POOL_NO_CONNECTION;
@@ -435,8 +429,6 @@ public class ClientPool {
 	 * @return the connection object
 	 */
 	public ClientConnection getConnection() throws ISecurityException {
-		final String m = "  pool.getConnection(,)  ";
-
 		if (challengeResponseStatus != CHALLENGE_RESPONSE_OK) {
 			if (challengeResponseStatus == CHALLENGE_RESPONSE_YET) { // 尚未驗證過
 				challengeResponse();

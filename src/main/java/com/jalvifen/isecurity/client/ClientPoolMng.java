@@ -93,9 +93,9 @@ public class ClientPoolMng
                 }
                 log.debug(m, "Server [" + srvName + "][" + propName + "] is enable.");
             }
-            catch (Exception q)
+            catch (Exception ex)
             {
-                log.warn(m, "Server [" + srvName + "][" + propName + "] is disable: " + q.getMessage());
+                log.warn(m, "Server [" + srvName + "][" + propName + "] is disable: " + ex.getMessage());
             }
 
             if (instance != null)
@@ -150,7 +150,7 @@ public class ClientPoolMng
 
         int availablePool = 0;
 
-        Iterator enu = (Iterator) pools.keySet().iterator();
+        Iterator enu = pools.keySet().iterator();
         while (enu.hasNext())
         {
             String pn = (String) enu.next();
@@ -312,9 +312,9 @@ public class ClientPoolMng
 
             return rtnConn;
         }
-        catch (Exception qq)
+        catch (Exception ex)
         {
-            log.info(m, "can not get the connection from property [" + propName + "] : " + qq.getMessage());
+            log.info(m, "can not get the connection from property [" + propName + "] : " + ex.getMessage());
         }
 
         //connection from prime connection pool fail, try others
@@ -349,8 +349,7 @@ public class ClientPoolMng
 
             for (int i = 0; i < props.size(); i++)
             {
-                Object retPool = pools.get(props.get(i));
-                ClientPool pool = retPool == null ? null : ((ClientPool) retPool);
+                ClientPool pool = (ClientPool) pools.get(props.get(i));
 
                 try
                 {

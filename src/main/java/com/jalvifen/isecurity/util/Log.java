@@ -19,7 +19,7 @@ public class Log
         // created afterwards keep empty file and instance names.
         if (!writeLog)
             return;
-        m_sLogFile = (new StringBuffer()).append(logFilePath).append("/").append(sLogFile).toString();
+        m_sLogFile = logFilePath + "/" + sLogFile;
         m_sInstance = sInstance;
         try
         {
@@ -37,7 +37,7 @@ public class Log
         m_sInstance = "";
         if (!writeLog)
             return;
-        m_sLogFile = (new StringBuffer()).append(logFilePath).append("/").append(logFileName).toString();
+        m_sLogFile = logFilePath + "/" + logFileName;
         m_sInstance = sInstance;
         try
         {
@@ -57,7 +57,7 @@ public class Log
         // The stack trace is rendered into memory first so it is written as one locked entry.
         err.printStackTrace(pw);
         // The leading newline starts the trace on its own line after the header.
-        writeLog(type, funcName, (new StringBuffer()).append("\n").append(new String(baos.toByteArray())).toString());
+        writeLog(type, funcName, "\n" + new String(baos.toByteArray()));
     }
 
     private void writeLog(String type, String funcName, String logmsg)
@@ -65,7 +65,7 @@ public class Log
         // Pads the four-letter types INFO and WARN with an extra tab so their columns line up with
         // the five-letter types.
         if (type.length() <= 4)
-            type = (new StringBuffer()).append(type).append("\t").toString();
+            type = type + "\t";
         BufferedWriter bw = null;
         // The lock is static and shared by all instances, so lines written from different threads
         // never interleave within a file.
@@ -75,7 +75,7 @@ public class Log
             try
             {
                 String strDay = getTimeByFormat("yyyy-MM-dd HH:mm:ss,SSS");
-                outStr = (new StringBuffer()).append(strDay).append(" :: ").append(type).append("\t").append(Thread.currentThread()).append("[").append(m_sInstance).append("] ").append(funcName).append("() -> ").append(logmsg).append("\n").toString();
+                outStr = strDay + " :: " + type + "\t" + Thread.currentThread() + "[" + m_sInstance + "] " + funcName + "() -> " + logmsg + "\n";
                 // The file is opened and closed for each message, so every line lands in the file
                 // for the current day.
                 bw = new BufferedWriter(new FileWriter(getLogFile(), true));
@@ -101,7 +101,7 @@ public class Log
                 }
                 catch (Exception ex)
                 {
-                    System.out.println((new StringBuffer()).append("isecurity writeLog():: bw.close ex:").append(ex.toString()).toString());
+                    System.out.println("isecurity writeLog():: bw.close ex:" + ex.toString());
                 }
             }
         }
@@ -210,12 +210,12 @@ public class Log
         // Daily file name: with path "logs", name "app" and gap "-", lines go to
         // logs/app-yyyy-MM-dd.log. The date is filled in at each call, so output moves to a new
         // file when the day changes.
-        return (new StringBuffer()).append(m_sLogFile).append(logFileNameGap).append(getTimeByFormat((new StringBuffer()).append("yyyy").append(logFileNameGap).append("MM").append(logFileNameGap).append("dd").toString())).append(".log").toString();
+        return m_sLogFile + logFileNameGap + getTimeByFormat("yyyy" + logFileNameGap + "MM" + logFileNameGap + "dd") + ".log";
     }
 
     private static final String getDefaultLogFile()
     {
-        return (new StringBuffer()).append(logFilePath).append("/").append(logFileName).append(logFileNameGap).append(getTimeByFormat((new StringBuffer()).append("yyyy").append(logFileNameGap).append("MM").append(logFileNameGap).append("dd").toString())).append(".log").toString();
+        return logFilePath + "/" + logFileName + logFileNameGap + getTimeByFormat("yyyy" + logFileNameGap + "MM" + logFileNameGap + "dd") + ".log";
     }
 
     public static void main(String args[])

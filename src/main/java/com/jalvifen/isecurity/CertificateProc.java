@@ -509,7 +509,7 @@ public class CertificateProc {
         String responderCACert_Base64 = null;
         String checkCert_Base64 = null;
 
-        byte[] singnerCert = null;
+        byte[] signerCert = null;
         byte[] responderCert = null;
         byte[] responderCACert = null;
         byte[] subjectCertificate = null;
@@ -530,9 +530,9 @@ public class CertificateProc {
                 connCertServer.execute(4024);
 
                 signerCert_Base64 = new String(connCertServer.getBytes(1));
-                singnerCert = Base64.decode(signerCert_Base64);
+                signerCert = Base64.decode(signerCert_Base64);
             } catch (Exception e) {
-                singnerCert = "NULL".getBytes();
+                signerCert = "NULL".getBytes();
             }
 
             connCertServer.clearParameters();
@@ -557,7 +557,7 @@ public class CertificateProc {
             // 產生OCSPRequest
             connSecServer.clearParameters();
             connSecServer.addBytes(subjectCertificate);
-            connSecServer.addBytes(singnerCert);
+            connSecServer.addBytes(signerCert);
             connSecServer.addBytes(responderCert);
             connSecServer.addBytes(responderCACert);
             connSecServer.addBytes(OCSPurl.getBytes());
@@ -568,7 +568,7 @@ public class CertificateProc {
             // 送出OCSPRequest並驗證OCSPResponse
             connCertServer.clearParameters();
             connCertServer.addBytes(subjectCertificate);
-            connCertServer.addBytes(singnerCert);
+            connCertServer.addBytes(signerCert);
             connCertServer.addBytes(responderCert);
             connCertServer.addBytes(responderCACert);
             connCertServer.addBytes(OCSPRequest);

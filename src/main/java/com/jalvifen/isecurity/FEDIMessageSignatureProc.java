@@ -74,7 +74,7 @@ public class FEDIMessageSignatureProc {
 		return sign(9006, signerCert, fediMessage.getBytes());
 	}
 
-	private String sign(int OP_SIGN_FEDIMSG_CODE, String signerCert, byte[] fediMessage)
+	private String sign(int signOpCode, String signerCert, byte[] fediMessage)
 			throws ISecurityException {
 		String signedMsg = null;
 		String signedValue = null;
@@ -85,7 +85,7 @@ public class FEDIMessageSignatureProc {
 			conn.clearParameters();
 			conn.addBytes(signerCert.getBytes());
 			conn.addBytes(fediMessage);
-			conn.execute(OP_SIGN_FEDIMSG_CODE);
+			conn.execute(signOpCode);
 			signedMsg = new String(conn.getBytes(1));
 			signedValue = Base64.encode(conn.getBytes(2));
 			plainMsg = new String(conn.getBytes(3));
@@ -96,7 +96,7 @@ public class FEDIMessageSignatureProc {
 
 		if(ClientEnv.isWriteTxLog) {
                     // 9005 = X509 signing, otherwise FEDI signing
-                    if(OP_SIGN_FEDIMSG_CODE==9005)
+                    if(signOpCode==9005)
                         OprtTxLog.write(plainMsg.getBytes(), signerCert, signedValue, true, "Sign",trnsId);
                     else
                         OprtTxLog.writeFEDI(plainMsg.getBytes(), signerCert, signedValue, true, "Sign",trnsId);

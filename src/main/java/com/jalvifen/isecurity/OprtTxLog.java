@@ -74,7 +74,7 @@ public class OprtTxLog {
         if(throwErr) write(dataContent, signerCert, signValueB64, procStts, oprtType, transId, 8058);
         else new TxLogThread(dataContent, signerCert, signValueB64, procStts, oprtType, transId, 8058).start();
     }
-    private static void write(byte[] dataContent, String signerCert, String signValueB64, boolean procStts, String oprtType, String transId, int OP_INSERT_TX_CODE) throws ISecurityException {
+    private static void write(byte[] dataContent, String signerCert, String signValueB64, boolean procStts, String oprtType, String transId, int txType) throws ISecurityException {
         String now_dttm;
         // SimpleDateFormat is not thread-safe and is shared with log threads
         synchronized (sdf) {
@@ -99,7 +99,7 @@ public class OprtTxLog {
             conn.addBytes(stts.getBytes());
             conn.addBytes(oprtType.getBytes());
             conn.addBytes(transId.getBytes());
-            conn.execute(OP_INSERT_TX_CODE);
+            conn.execute(txType);
         }
         catch(ISecurityException err) {
             System.out.println("isecurity write tx log ISecurityException:"+err);

@@ -231,10 +231,10 @@ public class SecurityUtil
      * Generate a MAC value.
      * @param encMethod  the MAC method
      * @param icv        The ICV to be used for the MAC
-     * @param sourceDaTa The data to be MACed.
+     * @param sourceData The data to be MACed.
      * @return the MAC value.
      */
-    public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceDaTa,int startPos,int length )
+    public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceData,int startPos,int length )
                             throws ISecurityException
      {
       ClientConnection conn = null;
@@ -246,7 +246,7 @@ public class SecurityUtil
           // Unlike encrypt, the icv is always added here, so it takes a fixed position in the
           // parameter list.
           conn.addBytes(icv) ;
-          conn.addBytes(sourceDaTa) ;
+          conn.addBytes(sourceData) ;
           conn.addBytes(String.valueOf(startPos).getBytes()) ;
           conn.addBytes(String.valueOf(length).getBytes()) ;
 

@@ -28,7 +28,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Part C: KeyMangProc's PKCS#12 and encrypted-certificate imports, and certificates of a CA the test makes. */
+/** KeyMangProc's PKCS#12 and encrypted-certificate imports, and certificates of a CA the test makes. */
 public class CertKeyImportTest {
     static KeyMangProc km;
     static final CertificateProc cp = new CertificateProc();
@@ -46,7 +46,7 @@ public class CertKeyImportTest {
         StandIn.start();
         km = new KeyMangProc(null, null);
         caKeys = rsa();
-        caName = new X500Name("CN=Part C CA " + System.nanoTime() + ",OU=Test,O=Part C,C=TW");
+        caName = new X500Name("CN=Test CA " + System.nanoTime() + ",OU=Test,O=Example,C=TW");
         ca = cert(caName, caName, caKeys.getPublic(), caKeys.getPrivate(), -1, 30, true);
         caP12 = p12(caKeys.getPrivate(), ca, "p12-pw");
         km.importPKCS12("p12-pw", caP12.getPath(), caLabel);
@@ -80,7 +80,7 @@ public class CertKeyImportTest {
     }
 
     static X509Certificate userCert(String cn, KeyPair keys, int fromDay, int toDay) throws Exception {
-        return cert(new X500Name("CN=" + cn + ",OU=Test,O=Part C,C=TW"), caName, keys.getPublic(), caKeys.getPrivate(), fromDay, toDay, false);
+        return cert(new X500Name("CN=" + cn + ",OU=Test,O=Example,C=TW"), caName, keys.getPublic(), caKeys.getPrivate(), fromDay, toDay, false);
     }
 
     static BigInteger modulus(Object key) {
@@ -135,10 +135,10 @@ public class CertKeyImportTest {
         KeyPair keys = rsa();
         fails(ISecurityExpiredException.class, () -> cp.verifyCertificate(userCert("Expired", keys, -10, -1).getEncoded()));
         fails(ISecurityNotRegisterException.class, () -> cp.verifyCertificate(userCert("Unknown", keys, -1, 30).getEncoded()));
-        X500Name stranger = new X500Name("CN=Stranger,O=Part C,C=TW");
+        X500Name stranger = new X500Name("CN=Stranger,O=Example,C=TW");
         fails(ISecurityIssuerNotFoundException.class,
                 () -> cp.verifyCertificate(cert(stranger, stranger, keys.getPublic(), keys.getPrivate(), -1, 30, true).getEncoded()));
         fails(ISecurityIssuerVerifyException.class, () -> cp.verifyCertificate(
-                cert(new X500Name("CN=Forged,O=Part C,C=TW"), caName, keys.getPublic(), keys.getPrivate(), -1, 30, false).getEncoded()));
+                cert(new X500Name("CN=Forged,O=Example,C=TW"), caName, keys.getPublic(), keys.getPrivate(), -1, 30, false).getEncoded()));
     }
 }

@@ -24,7 +24,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Part C: CertificateProc against the stand-in's own CA. */
+/** CertificateProc against the stand-in's own CA. */
 public class CertificateProcTest {
     static final CertificateProc cp = new CertificateProc();
     static final String URL = "http://127.0.0.1/ra";
@@ -37,7 +37,7 @@ public class CertificateProcTest {
     static X500NameStruct name(String cn) {
         X500NameStruct n = new X500NameStruct();
         n.countryName = "TW";
-        n.organizationName = "Part C";
+        n.organizationName = "Example";
         n.organizationUnitName = "Test";
         n.commonName = cn;
         return n;

@@ -42,7 +42,7 @@ import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Part E: FEDI certificates, CRLs and signed messages against the stand-in. */
+/** FEDI certificates, CRLs and signed messages against the stand-in. */
 public class FediTest {
     static final String CA_SID2 = "FEDI Test CA";
     static final String PASS = "ca-pass-phrase";

@@ -7,7 +7,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Part B: key backup. A child JVM with server.key_backup.start=TRUE runs KeyBackupScenario against
+ * Key backup. A child JVM with server.key_backup.start=TRUE runs KeyBackupScenario against
  * this JVM's stand-in (the primary) and a key_backup stand-in that the scenario starts.
  */
 public class KeyBackupTest {

@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Part B: SecurityUtil and KeyMangProc against the key server stand-in. */
+/** SecurityUtil and KeyMangProc against the key server stand-in. */
 public class KeysTest {
     static final byte[] K16 = hex("0123456789ABCDEFFEDCBA9876543210");
     static final byte[] K24 = hex("00112233445566778899AABBCCDDEEFF0011223344556677");

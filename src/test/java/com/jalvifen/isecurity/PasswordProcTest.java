@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Part B: PasswordProc.translate, and PasswordProc.main once ATMTest (DES) and LDAPDES2 (DES2) exist. */
+/** PasswordProc.translate, and PasswordProc.main once ATMTest (DES) and LDAPDES2 (DES2) exist. */
 public class PasswordProcTest {
     static final byte[] K8 = hex("133457799BBCDFF1");
 

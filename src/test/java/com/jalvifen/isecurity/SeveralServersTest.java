@@ -6,7 +6,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Part F: several servers (backup property file, balance), the pool checker, close and print. */
+/** Several servers (backup property file, balance), the pool checker, close and print. */
 public class SeveralServersTest {
     /** A child configuration with only the key server, on cert port + offset, and short timeouts. */
     static Properties keyServerOn(int offset) throws Exception {

@@ -27,7 +27,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Part D: PKCS#7 and PKCS#1 signatures, PKCS#7 enveloped data, the tx log and renewCert. */
+/** PKCS#7 and PKCS#1 signatures, PKCS#7 enveloped data, the tx log and renewCert. */
 public class SignatureTest {
     static String cert1, cert2;
 
@@ -41,7 +41,7 @@ public class SignatureTest {
     /** A certificate from the stand-in's CA for a new key pair the stand-in holds under label. */
     static String issue(String label, String usage) throws Exception {
         X500NameStruct name = new X500NameStruct();
-        name.putX500NameString("CN=" + label + ",OU=Part D,O=Test,C=TW");
+        name.putX500NameString("CN=" + label + ",OU=Signing,O=Test,C=TW");
         return StandIn.issue(label, name, usage);
     }
 
@@ -109,7 +109,7 @@ public class SignatureTest {
         fails(ISecurityVerifyException.class, () -> reader.verify(signers[0]));
     }
 
-    /** Needs part C's 3006 and OCSP path (4039, 4015, 1003, 3008) for the certificate check. */
+    /** Needs the cert server's 3006 and OCSP path (4039, 4015, 1003, 3008) for the certificate check. */
     @Test
     public void pkcs7VerifyChecksTheCertificate() throws Exception {
         PKCS7SignatureProc signer = new PKCS7SignatureProc();
@@ -176,7 +176,7 @@ public class SignatureTest {
         assertEquals("1", log.get(2)[1]);
         fails(ISecurityParameterException.class, () -> p.sign(cert1, "SHA256", data));
         fails(ISecurityParameterException.class, () -> p.verifyNoCertVerify(cert1, "SHA256", data, sig));
-        // with the certificate check (part C's 3006 and OCSP path)
+        // with the certificate check (the cert server's 3006 and OCSP path)
         assertTrue(p.verify(cert1, "MD5", data, sig));
     }
 
